@@ -1,0 +1,7 @@
+/*
+ * An empty final class with no members, so it offers nothing to call.
+ */
+package com.lorletix.media.stereoview;
+
+public final class StereoRenderableKt {
+}

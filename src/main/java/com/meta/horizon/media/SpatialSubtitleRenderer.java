@@ -1,0 +1,20 @@
+/*
+ * Contract for a renderer that takes a float disparity, reports its view size and is disposed when
+ * done.
+ */
+package com.meta.horizon.media;
+
+public interface SpatialSubtitleRenderer {
+
+  void setDisparity(float disparity);
+
+  int getViewWidth();
+
+  int getViewHeight();
+
+  void dispose();
+
+  default CueLayoutParams getCueLayoutParams() {
+    return new CueLayoutParams(0.0f, 0.0f, false, null, 15, null);
+  }
+}
