@@ -308,11 +308,11 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
         directStereoDelegate = delegate
         // From here on, the parent pulls eye content through the StereoEyeContentProvider methods
         // below.
-        delegate.eyeContentProvider = this
+        delegate.setEyeContentProvider(this)
     }
 
     private fun detachDirectStereoProvider() {
-        directStereoDelegate?.eyeContentProvider = null
+        directStereoDelegate?.setEyeContentProvider(null)
         directStereoDelegate = null
         flushDirectStereoFrames()
     }

@@ -20,5 +20,5 @@ public interface StereoEyeContentProvider {
 
   boolean hasStereoContent();
 
-  boolean drawEyeContent(Canvas canvas, StereoView$Eye eye, RectF rectF);
+  boolean drawEyeContent(Canvas canvas, StereoView.Eye eye, RectF rectF);
 }

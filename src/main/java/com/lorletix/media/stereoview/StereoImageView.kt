@@ -28,7 +28,7 @@ import android.widget.ImageView
  */
 open class StereoImageView : ImageView, StereoView, View.OnLayoutChangeListener {
 
-    override val delegate: StereoView.Delegate
+    final override val delegate: StereoView.Delegate
     /**
      * Requested scale type; only FIT_CENTER and CENTER_CROP change the view's scale, and any other
      * type leaves it at 1.
@@ -43,7 +43,7 @@ open class StereoImageView : ImageView, StereoView, View.OnLayoutChangeListener 
     var borderRadius: Float = 0F
         set(value) {
             field = value
-            delegate.borderRadius = value
+            delegate.setBorderRadius(value)
             postInvalidate()
         }
 

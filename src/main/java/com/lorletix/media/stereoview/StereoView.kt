@@ -38,6 +38,26 @@ import kotlin.math.roundToInt
  */
 interface StereoView {
 
+    val delegate: Delegate
+
+    /**
+     * Draws the view's own content, without the stereo handling of its draw.
+     */
+    fun drawContent(canvas: Canvas)
+
+    enum class Eye { Left, Right }
+
+    /**
+     * How the view's content packs the eyes; scale blows one eye's part of the content up to the
+     * view's size.
+     */
+    enum class Stereo(val scale: PointF) {
+        Mono(PointF(1f, 1f)),
+        LeftRight(PointF(2f, 1f)),
+        TopBottom(PointF(1f, 2f)),
+        MultiView(PointF(2f, 1f)),
+    }
+
     /**
      * Holds stereo logic to be reused across different View implementations.
      */
@@ -224,11 +244,11 @@ interface StereoView {
         private var isStereoInvalidated = false
 
         /**
-         * Each chain is given a predicate over a delegate: the first reads markedForStereoLoad,
-         * the second isStereoInvalidated.
+         * Each chain rotates three StereoRenderable items; updateRenderable loads this delegate
+         * into the transformed chain, and the layer renders its newest item for each eye.
          */
-        val stereoRenderableChain = RenderChain { delegate: Delegate -> delegate.markedForStereoLoad }
-        val transformedRenderableChain = RenderChain { delegate: Delegate -> delegate.isStereoInvalidated }
+        val stereoRenderableChain = RenderChain { StereoRenderable() }
+        val transformedRenderableChain = RenderChain { StereoRenderable() }
 
         /**
          * If stereo content is already loaded, clearing didLoadStereo forces a reload. Otherwise
@@ -397,13 +417,13 @@ interface StereoView {
                 }
             }
 
-            // Scales the recorded content by the stereo scale before it is drawn.
-            canvas.scale(scale.x, scale.y)
-
             if (disparity != 0f) {
                 val eyeShift = if (eye == Eye.Left) disparity / 2 else -disparity / 2
                 canvas.translate(eyeShift, 0f)
             }
+
+            // Scales the recorded content by the stereo scale before it is drawn.
+            canvas.scale(scale.x, scale.y)
 
             canvas.drawRenderNode(stereoRenderNode)
         }

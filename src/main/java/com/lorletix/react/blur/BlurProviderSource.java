@@ -7,11 +7,18 @@ package com.lorletix.react.blur;
 import java.util.List;
 
 public interface BlurProviderSource {
-  void addBlurRegionChangeListener(BlurProviderSource$BlurRegionChangeListener listener);
+  void addBlurRegionChangeListener(BlurRegionChangeListener listener);
 
   BlurRegionProvider getProvider(String contextLabel);
 
   List<BlurRegionProvider> getProviders(List<String> contextLabels);
 
-  void removeBlurRegionChangeListener(BlurProviderSource$BlurRegionChangeListener listener);
+  void removeBlurRegionChangeListener(BlurRegionChangeListener listener);
+
+  /*
+   * Callback that receives the context label whose blur regions changed.
+   */
+  interface BlurRegionChangeListener {
+    void onBlurRegionsChanged(String contextLabel);
+  }
 }

@@ -229,7 +229,7 @@ class DisparityResolver(
     // Scale the converted contour map value by the negative view width
     val disparityWindowWidth = viewWidth
     // The converted value is scaled by the view width and its sign is flipped.
-    return -disparityWindowWidth * DisparityConverter.convertToFloat(validatedContourMapValue)
+    return -disparityWindowWidth * DisparityConverter.INSTANCE.convertToFloat(validatedContourMapValue)
   }
 
   companion object {

@@ -15,6 +15,6 @@ public interface SpatialSubtitleRenderer {
   void dispose();
 
   default CueLayoutParams getCueLayoutParams() {
-    return new CueLayoutParams(0.0f, 0.0f, false, null, 15, null);
+    return new CueLayoutParams();
   }
 }

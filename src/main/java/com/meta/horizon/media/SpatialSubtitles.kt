@@ -79,9 +79,9 @@ class SpatialSubtitles @JvmOverloads constructor(
      */
     private val disparityResolver = DisparityResolver(
         displayConfig = DisplayConfig.fromContext(activity.applicationContext),
-        getViewDimensions = { Pair(renderer.getViewWidth(), renderer.getViewHeight()) },
-        getCueLayoutParams = { renderer.getCueLayoutParams() },
-        applyDisparity = { disparity -> renderer.setDisparity(disparity) }
+        viewDimensionProvider = { Pair(renderer.getViewWidth(), renderer.getViewHeight()) },
+        cueLayoutParamsProvider = { renderer.getCueLayoutParams() },
+        onDisparityComputed = { disparity -> renderer.setDisparity(disparity) }
     )
     
     /**
@@ -108,13 +108,13 @@ class SpatialSubtitles @JvmOverloads constructor(
     /**
      * The cue area rectangle provided by the disparity resolver.
      */
-    val cueAreaRect: RectF
+    val cueAreaRect: RectF?
         get() = disparityResolver.cueAreaRect
 
     /**
      * The adjusted cue area rectangle provided by the disparity resolver.
      */
-    val adjustedCueAreaRect: RectF
+    val adjustedCueAreaRect: RectF?
         get() = disparityResolver.adjustedCueAreaRect
     
     /**
@@ -169,7 +169,7 @@ class SpatialSubtitles @JvmOverloads constructor(
     fun setDisparity(disparity: Float) {
         checkNotDisposed()
         // The sign is flipped only on this path: setDisparity(2.5f) hands -2.5f to the renderer.
-        // Disparity from the resolver reaches renderer.setDisparity through the applyDisparity
+        // Disparity from the resolver reaches renderer.setDisparity through the onDisparityComputed
         // lambda without negation.
         renderer.setDisparity(-disparity)
     }

@@ -68,7 +68,7 @@ internal class StereoFrameLayoutRenderer(
         layerController = DefaultLayerControllerFactory().create(activity)
         SoLoader.init(context, 0)
         layerController.layerName = LAYER_NAME
-        layerController.setOrigin(layerOrigin)
+        layerController.origin = layerOrigin
     }
     
     /**
@@ -215,7 +215,7 @@ internal class StereoFrameLayoutRenderer(
         delegate.setOrigin(layerOrigin)
         // Mono mode is set before the stored disparity is applied, so a disparity chosen before
         // creation takes effect on the new surface.
-        delegate.setStereo(Stereo.Mono)
+        delegate.stereo = Stereo.Mono
         delegate.setDisparity(disparity)
 
         stereoFrameLayout = frameLayout
