@@ -30,8 +30,9 @@ class Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Draws the window on a software canvas, as a host draws it, and lets the layers follow. */
+    /** One frame of the host: its traversal, then the window drawn on a software canvas. */
     fun drawWindow(): Bitmap {
+        idle()
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
