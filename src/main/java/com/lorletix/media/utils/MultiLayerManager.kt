@@ -28,7 +28,7 @@ class MultiLayerManager private constructor(
                 Log.w(TAG, "LayerManager context changed, recreating")
             }
             val manager = managerReference?.get() ?: MultiLayerManager(activity)
-            if (managerReference == null) {
+            if (managerReference?.get() == null) {
                 managerReference = WeakReference(manager)
             }
             return manager
