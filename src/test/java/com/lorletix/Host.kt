@@ -22,8 +22,7 @@ class Host {
         shadowOf(RuntimeEnvironment.getApplication())
             .setComponentNameAndServiceForBindService(MultiLayerIPCManager.SHELL_SERVICE, it)
     }
-    val activityController = Robolectric.buildActivity(Activity::class.java).setup()
-    val activity: Activity = activityController.get()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val root = FrameLayout(activity).also { activity.setContentView(it) }
 
     fun layerController() = DefaultLayerControllerFactory().create(activity)

@@ -88,7 +88,7 @@ class StereoLayer private constructor(private val activity: Activity) {
         rootNode.setPosition(0, 0, width * 2, height)
         layer.resize(width * 2, height, LayerStereoEnum.LEFT_RIGHT)
         layer.visibility(true)
-        activity.window.decorView.viewTreeObserver.addOnPreDrawListener(preDraw)
+        window.viewTreeObserver.addOnPreDrawListener(preDraw)
         renderer = HardwareRenderer().apply {
             setSurface(surface)
             setContentRoot(rootNode)
