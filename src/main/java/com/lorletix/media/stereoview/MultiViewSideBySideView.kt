@@ -36,6 +36,7 @@ import android.view.ViewParent
 import com.lorletix.media.multiview.MultiViewHardwareBuffer
 
 import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
 
 /**
@@ -89,11 +90,15 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
 
     // Bitmaps whose display lists have been recorded but whose frame hasn't finished
     // presenting yet. Recycled by the frame-commit callback; flushed on stopLoop().
-    private val inFlightBitmaps = mutableSetOf<Bitmap>()
+    // Concurrent, as the render thread adds and removes while the UI thread flushes.
+    private val inFlightBitmaps: MutableSet<Bitmap> = ConcurrentHashMap.newKeySet()
     /**
-     * Runs the commit callback on whatever thread fires it, with no extra hop.
+     * Runs the commit callback on the render thread, between frames, so it never discards a
+     * newer frame's display list before that frame is drawn; once the thread has quit, at once.
      */
-    private val recycleExecutor: Executor = Executor { runnable -> runnable.run() }
+    private val recycleExecutor: Executor = Executor { runnable ->
+        if (!renderHandler.post(runnable)) runnable.run()
+    }
 
     // Cached destination rects for the canvas draw calls.
     private val dstFull = Rect()
@@ -153,13 +158,15 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
             }
 
             // After this runs, renderRequest is null, so later frames are released undrawn in
-            // paintToSurface.
+            // paintToSurface. It waits for a frame that paintToSurface is drawing.
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
-                renderRequest = null
-                hardwareRenderer?.run { destroy() }
-                hardwareRenderer = null
-                renderSurface?.run { release() }
-                renderSurface = null
+                synchronized(this@MultiViewSideBySideView) {
+                    renderRequest = null
+                    hardwareRenderer?.run { destroy() }
+                    hardwareRenderer = null
+                    renderSurface?.run { release() }
+                    renderSurface = null
+                }
                 return true
             }
 
@@ -333,6 +340,7 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
         return null
     }
 
+    @Synchronized
     private fun paintToSurface(
         primaryBitmap: Bitmap,
         auxBitmap: Bitmap?,

@@ -46,16 +46,17 @@ class MultiLayerManager private constructor(
     private var pendingLayerTask: CompletableFuture<Void>? = null
     private var nextLayerTask: CompletableFuture<Void>? = null
     /**
-     * Completing the head future runs every queued listener in the order it was queued. join()
-     * rethrows if a listener failed. The queue is then reset.
+     * Completing the head future runs every queued listener in the order it was queued. The queue
+     * is then reset, and joining the tail rethrows the first failure of a listener.
      */
     private fun runPendingTasks() {
+        val lastLayerTask = nextLayerTask
         pendingLayerTask?.apply {
             this.complete(null)
-            this.join()
         }
         pendingLayerTask = null
         nextLayerTask = null
+        lastLayerTask?.join()
     }
 
     fun getLayer(layerName: String?): Layer? {
@@ -80,8 +81,8 @@ class MultiLayerManager private constructor(
                 nextLayerTask = pendingLayerTask
             }
             // Each request is chained onto the tail, so listeners run in request order once the
-            // head completes.
-            nextLayerTask = nextLayerTask?.thenRun {
+            // head completes, also after an earlier listener failed.
+            nextLayerTask = nextLayerTask?.whenComplete { _, _ ->
                 val manager = layers.getOrPut(layerName) {
                     Layer(layerName)
                 }

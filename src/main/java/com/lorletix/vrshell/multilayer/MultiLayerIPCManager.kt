@@ -58,8 +58,7 @@ class MultiLayerIPCManager(private val activity: Activity) {
         bound = activity.bindService(
             Intent().setComponent(SHELL_SERVICE), connection, Context.BIND_AUTO_CREATE
         )
-        // There is no window token here, so the display id is always the fallback identifier.
-        telemetry.logConnectionAttempt(SERVICE_NAME, tokenId, true)
+        telemetry.logConnectionAttempt(SERVICE_NAME, tokenId, bound)
     }
 
     fun destroy() {

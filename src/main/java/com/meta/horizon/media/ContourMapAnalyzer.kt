@@ -48,12 +48,13 @@ class ContourMapAnalyzer {
 
     // Find grid cell indices that intersect with the cue area
     val minX = (cueArea.left / cellWidth).toInt().coerceIn(0, contourMap.gridWidth - 1)
-    // Left and top edges round down and right and bottom edges round up, so partly covered cells
-    // count. Example: view 1920 wide and gridWidth 16 give cellWidth 120, so left 300 maps to 2
-    // and right 700 maps to ceil(5.83) = 6. Clamping maps off-view rectangles onto the edge cells.
-    val maxX = ceil(cueArea.right / cellWidth).toInt().coerceIn(0, contourMap.gridWidth - 1)
+    // Left and top edges round down and right and bottom edges round up less one, so partly
+    // covered cells count. Example: view 1920 wide and gridWidth 16 give cellWidth 120, so left 300
+    // maps to 2 and right 700 maps to ceil(5.83) - 1 = 5. Clamping maps off-view rectangles onto
+    // the edge cells.
+    val maxX = (ceil(cueArea.right / cellWidth).toInt() - 1).coerceIn(0, contourMap.gridWidth - 1)
     val minY = (cueArea.top / cellHeight).toInt().coerceIn(0, contourMap.gridHeight - 1)
-    val maxY = ceil(cueArea.bottom / cellHeight).toInt().coerceIn(0, contourMap.gridHeight - 1)
+    val maxY = (ceil(cueArea.bottom / cellHeight).toInt() - 1).coerceIn(0, contourMap.gridHeight - 1)
 
     // Collect all parallax values in intersecting cells
     val parallaxValues = mutableListOf<Int>()

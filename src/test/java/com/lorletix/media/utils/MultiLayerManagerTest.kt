@@ -8,15 +8,20 @@ import com.lorletix.vrshell.multilayer.LayerShapeEnum
 import com.lorletix.vrshell.multilayer.LayerStereoEnum
 import com.lorletix.vrshell.multilayer.MultiLayerIPCManager
 import com.lorletix.vrshell.privateipc.telemetry.VrShellStatsLogWrapper
+import java.lang.ref.WeakReference
 import java.time.Duration
+import java.util.concurrent.CompletionException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowStatsLog
 import org.robolectric.shadows.ShadowSystemClock
@@ -54,6 +59,12 @@ class MultiLayerManagerTest {
     }
 
     @Test
+    fun aCollectedManagerIsReplacedAndKept() {
+        ReflectionHelpers.setStaticField(MultiLayerManager::class.java, "managerReference", WeakReference<Any>(null))
+        assertSame(MultiLayerManager.get(host.activity), MultiLayerManager.get(host.activity))
+    }
+
+    @Test
     fun callsQueuedBeforeTheServiceConnectsArriveInOrder() {
         val layer = MultiLayerManager.get(host.activity).getLayer("a")!!
         layer.visibility(true)
@@ -88,6 +99,21 @@ class MultiLayerManagerTest {
     }
 
     @Test
+    fun aFailingQueuedListenerIsRethrownAndTheNextStillRuns() {
+        val manager = MultiLayerManager.get(host.activity)
+        moveTo(ShadowDisplayManager.addDisplay(""))
+        val handedOut = mutableListOf<String>()
+        manager.getLayer("b") { error("listener failed") }
+        manager.getLayer("c") { handedOut += it.name }
+        moveTo(0)
+        val thrown = assertThrows(CompletionException::class.java) { manager.onResume() }
+        assertEquals("listener failed", thrown.cause!!.message)
+        assertEquals(listOf("c"), handedOut)
+        manager.onResume()
+        assertEquals("d", manager.getLayer("d")!!.name)
+    }
+
+    @Test
     fun clientCountsReachTheIpcEvent() {
         StatsEvents.drain()
         val layer = MultiLayerManager.get(host.activity).getLayer("a")!!
@@ -100,5 +126,18 @@ class MultiLayerManagerTest {
             .single { it[0] == MultiLayerIPCManager.SERVICE_NAME }
         // One connection; acquireLayer and hittestable queued, then sent with the two visibility calls.
         assertEquals(listOf(1L, 1L, 0L, 0L, 4L, 2L, 2L, 0L), event.drop(4))
+    }
+
+    @Test
+    fun aRefusedBindCountsAsAFailedConnection() {
+        StatsEvents.drain()
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(MultiLayerIPCManager.SHELL_SERVICE)
+        val manager = MultiLayerManager.get(host.activity)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        manager.getLayer("a")
+        val event = ShadowStatsLog.getStatsLogs()
+            .filter { it.atomId() == VrShellStatsLogWrapper.OCULUS_VRSHELL_IPC_EVENT }.map(StatsEvents::fields)
+            .single { it[0] == MultiLayerIPCManager.SERVICE_NAME }
+        assertEquals(listOf(1L, 0L, 1L), event.subList(4, 7))
     }
 }

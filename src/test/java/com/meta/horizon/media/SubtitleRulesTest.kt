@@ -49,8 +49,8 @@ class SubtitleRulesTest {
 
     @Test
     fun contourMapMinimumOverTheCellsTouched() {
-        // Edges round outwards: (150, 150)-(250, 250) over 100 px cells reaches cell (3, 3).
-        assertEquals(985, analyzer.findMinDisparityInArea(RectF(150f, 150f, 250f, 250f), falling, 400f, 400f))
+        // Edges round outwards to the cells covered: (150, 150)-(250, 250) over 100 px cells reaches cell (2, 2).
+        assertEquals(990, analyzer.findMinDisparityInArea(RectF(150f, 150f, 250f, 250f), falling, 400f, 400f))
         assertEquals(1000, analyzer.findMinDisparityInArea(RectF(-500f, -500f, -400f, -400f), falling, 400f, 400f))
         assertNull(analyzer.findMinDisparityInArea(RectF(0f, 0f, 10f, 10f), ContourMapData(0, 0, IntArray(0)), 400f, 400f))
 

@@ -119,10 +119,10 @@ class IPCManagerTelemetryHelper(private val context: Context) {
 
   // Service-level telemetry methods (delegate to logger for stats tracking)
 
-  fun logConnectionAttempt(serviceName: String, tokenId: String, usedFallback: Boolean) {
+  fun logConnectionAttempt(serviceName: String, tokenId: String, success: Boolean) {
     // The first logged event triggers the lazy lookups of callerPackage and callerClassName.
     logger?.logConnectionAttempt(
-        serviceName, callerPackage, callerClassName, tokenId, usedFallback)
+        serviceName, callerPackage, callerClassName, tokenId, success)
   }
 
   fun logCallAttempt(serviceName: String, tokenId: String, identifierType: String) {

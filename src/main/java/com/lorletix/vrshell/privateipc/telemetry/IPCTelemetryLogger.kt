@@ -16,10 +16,10 @@ class IPCTelemetryLogger : IIPCTelemetryLogger {
       callerPackage: String,
       callerClassName: String,
       tokenId: String,
-      usedFallback: Boolean,
+      success: Boolean,
   ) {
-    // The fallback flag is passed on so fallback connections can be counted.
-    IPCTelemetryStatsMgr.recordConnectionAttempt(serviceName, callerPackage, usedFallback)
+    // The success flag is passed on so successful and failed connections are counted apart.
+    IPCTelemetryStatsMgr.recordConnectionAttempt(serviceName, callerPackage, success)
   }
 
   override fun logCallAttempt(
