@@ -142,7 +142,7 @@ class StereoViewsTest {
     }
 
     @Test
-    fun crossEyedSwapsTheEyesAndForceMonoShowsOneToBoth() {
+    fun crossEyedSwapsTheEyes() {
         val view = place(image())
         view.delegate.setCrossEyed(true)
         host.drawWindow()
