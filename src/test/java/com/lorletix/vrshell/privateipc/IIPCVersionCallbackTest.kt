@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class IIPCVersionCallbackTest {
     private val versions = mutableListOf<Int>()
-    private val stub = object : `IIPCVersionCallback$Stub`() {
+    private val stub = object : IIPCVersionCallback.Stub() {
         override fun onIPCVersion(ddoIpcVersion: Int) {
             versions += ddoIpcVersion
         }
@@ -20,18 +20,18 @@ class IIPCVersionCallbackTest {
 
     @Test
     fun versionReachesTheStubLocallyAndThroughAProxy() {
-        assertSame(stub, `IIPCVersionCallback$Stub`.asInterface(stub))
-        `IIPCVersionCallback$Stub`.asInterface(stub).onIPCVersion(3)
+        assertSame(stub, IIPCVersionCallback.Stub.asInterface(stub))
+        IIPCVersionCallback.Stub.asInterface(stub).onIPCVersion(3)
 
         // A binder that answers no local interface, as one from another process.
         val remote = object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
                 stub.onTransact(code, data, reply, flags)
         }
-        val proxy = `IIPCVersionCallback$Stub`.asInterface(remote)
+        val proxy = IIPCVersionCallback.Stub.asInterface(remote)
         assertNotSame(stub, proxy)
         proxy.onIPCVersion(7)
-        `IIPCVersionCallback$Default`().onIPCVersion(9)
+        IIPCVersionCallback.Default().onIPCVersion(9)
         assertEquals(listOf(3, 7), versions)
     }
 }
