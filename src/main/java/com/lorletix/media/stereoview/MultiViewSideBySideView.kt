@@ -162,9 +162,9 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                 synchronized(this@MultiViewSideBySideView) {
                     renderRequest = null
-                    hardwareRenderer?.run { destroy() }
+                    hardwareRenderer?.destroy()
                     hardwareRenderer = null
-                    renderSurface?.run { release() }
+                    renderSurface?.release()
                     renderSurface = null
                 }
                 return true
@@ -220,8 +220,8 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
         // frames are always treated as left.
         val primaryIsLeft = if (!isMultiView) true else cachedPrimaryIsLeft ?: run {
             val uif = uifResult!![0]
-            val layout = uif != 2
-            if (uif != 0) {
+            val layout = uif != MultiViewHardwareBuffer.VIEW_RIGHT
+            if (uif != MultiViewHardwareBuffer.VIEW_UNKNOWN) {
                 primaryIsLeftCached = layout
             }
             layout
@@ -393,9 +393,9 @@ public class MultiViewSideBySideView @JvmOverloads constructor(
                         auxBitmap.recycle()
                         inFlightBitmaps.remove(auxBitmap)
                     }
-                    auxHb?.run { close() }
+                    auxHb?.close()
                     primaryHb.close()
-                    image.run { close() }
+                    image.close()
                 }
                 .syncAndDraw()
         } catch (e: Exception) {

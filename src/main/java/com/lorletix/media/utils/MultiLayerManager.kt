@@ -51,9 +51,7 @@ class MultiLayerManager private constructor(
      */
     private fun runPendingTasks() {
         val lastLayerTask = nextLayerTask
-        pendingLayerTask?.apply {
-            this.complete(null)
-        }
+        pendingLayerTask?.complete(null)
         pendingLayerTask = null
         nextLayerTask = null
         lastLayerTask?.join()
@@ -114,7 +112,7 @@ class MultiLayerManager private constructor(
      */
     protected fun finalize() {
         layers.clear()
-        return ipcManager.destroy()
+        ipcManager.destroy()
     }
 
     inner class Layer(
