@@ -70,7 +70,7 @@ class MultiLayerManager private constructor(
         }
     }
 
-    fun getLayer(layerName: String?, listener: (manager: Layer) -> Unit) {
+    fun getLayer(layerName: String?, listener: (layer: Layer) -> Unit) {
         checkNotNull(layerName) { "layerName unset" }
         if (multilayerDisplayId != activity.display?.displayId) {
             // Queue the request until the activity is back on the multilayer display
@@ -81,19 +81,19 @@ class MultiLayerManager private constructor(
             // Each request is chained onto the tail, so listeners run in request order once the
             // head completes, also after an earlier listener failed.
             nextLayerTask = nextLayerTask?.whenComplete { _, _ ->
-                val manager = layers.getOrPut(layerName) {
+                val layer = layers.getOrPut(layerName) {
                     Layer(layerName)
                 }
-                listener(manager)
+                listener(layer)
             }
 
             return
         }
         runPendingTasks()
-        val manager = layers.getOrPut(layerName) {
+        val layer = layers.getOrPut(layerName) {
             Layer(layerName)
         }
-        listener(manager)
+        listener(layer)
     }
 
     /**

@@ -16,8 +16,8 @@ enum class LayerResizeBehaviorEnum(val wrappingWidth: Boolean, val wrappingHeigh
     fun measureView(view: View, width: Int, height: Int): Size {
         var viewWidth = width
         var viewHeight = height
-        var widthMeasureSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY)
-        val heightMeasureSpec = if (wrappingWidth) {
+        var heightMeasureSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY)
+        val widthMeasureSpec = if (wrappingWidth) {
             MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         } else {
             MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY)
@@ -26,13 +26,13 @@ enum class LayerResizeBehaviorEnum(val wrappingWidth: Boolean, val wrappingHeigh
         // When both dimensions wrap, the height measured here is fixed exactly for the width pass
         // below.
         if (wrappingHeight) {
-            view.measure(heightMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+            view.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
             viewHeight = view.measuredHeight
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY)
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(viewHeight, MeasureSpec.EXACTLY)
         }
 
         if (wrappingWidth) {
-            view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), widthMeasureSpec)
+            view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), heightMeasureSpec)
             viewWidth = view.measuredWidth
         }
 
