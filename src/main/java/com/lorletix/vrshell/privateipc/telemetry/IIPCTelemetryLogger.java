@@ -8,40 +8,40 @@ public interface IIPCTelemetryLogger {
 
   /** Log a connection attempt to a service */
   void logConnectionAttempt(
-      String packageName,
       String serviceName,
-      String interfaceName,
-      String launchedService,
+      String callerPackage,
+      String callerClassName,
+      String tokenId,
       boolean success);
 
   /** Log a method call attempt */
   void logCallAttempt(
-      String packageName,
       String serviceName,
-      String interfaceName,
-      String methodName,
-      String callId);
+      String callerPackage,
+      String callerClassName,
+      String tokenId,
+      String identifierType);
 
   /** Log an IPC call */
   void logIPCCall(
-      String packageName,
       String serviceName,
-      String interfaceName,
-      String methodName);
+      String callerPackage,
+      String callerClassName,
+      String tokenId);
 
   /** Log a queued call along with the queue size */
   void logQueuedCall(
-      String packageName,
       String serviceName,
-      String interfaceName,
-      String methodName,
+      String callerPackage,
+      String callerClassName,
+      String tokenId,
       int queueSize);
 
   /** Log errors that occur during IPC operations */
   void logError(
-      String packageName,
       String serviceName,
-      String interfaceName,
-      String methodName,
-      String error);
+      String callerPackage,
+      String callerClassName,
+      String tokenId,
+      String errorType);
 }

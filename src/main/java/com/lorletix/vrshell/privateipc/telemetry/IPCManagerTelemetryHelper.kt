@@ -133,11 +133,8 @@ class IPCManagerTelemetryHelper(private val context: Context) {
     logger?.logIPCCall(serviceName, callerPackage, callerClassName, tokenId)
   }
 
-  /**
-   * The queue argument reaches the logger as its queueSize.
-   */
-  fun logQueuedCall(serviceName: String, tokenId: String, queue: Int) {
-    logger?.logQueuedCall(serviceName, callerPackage, callerClassName, tokenId, queue)
+  fun logQueuedCall(serviceName: String, tokenId: String, queueSize: Int) {
+    logger?.logQueuedCall(serviceName, callerPackage, callerClassName, tokenId, queueSize)
   }
 
   fun logError(serviceName: String, tokenId: String, errorType: String) {

@@ -36,15 +36,15 @@ object IPCTelemetryStatsMgr {
   private fun maybeSendStats() {
     val nowUptime = SystemClock.uptimeMillis()
     // Last report time, used as the expected value of the compare-and-swap
-    val lastRecPT = lastReportUptimeMs.get()
+    val lastReportUptime = lastReportUptimeMs.get()
 
     // Example: with the last report at 1,000 ms, a time of 60,999 ms gives a gap of 59,999 and
     // returns. At 61,000 ms the gap equals the interval and the send goes ahead. Uptime stops
     // during deep sleep, so the interval counts only awake time.
-    if (nowUptime - lastRecPT < REPORT_INTERVAL_MS) return
+    if (nowUptime - lastReportUptime < REPORT_INTERVAL_MS) return
 
     // Optimistic CAS to avoid multi-thread races
-    if (lastReportUptimeMs.compareAndSet(lastRecPT, nowUptime)) {
+    if (lastReportUptimeMs.compareAndSet(lastReportUptime, nowUptime)) {
       // Only the thread whose swap succeeds sends. A racing thread that read the same old value
       // fails the swap and skips, so each interval yields one flush.
       sendStats()
