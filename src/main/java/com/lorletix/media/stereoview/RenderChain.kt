@@ -53,7 +53,7 @@ class RenderChain(
     /**
      * Internal recursive slot selector.
      *
-     * Finds the first usable slot in the chain starting from index [l].
+     * Finds the first usable slot in the chain starting from index [frame].
      *
      * Selection rule:
      *  - The slot must not be currently locked for render
@@ -64,25 +64,25 @@ class RenderChain(
      *  - The locked render slot is never reused
      *  - Producer never blocks
      *
-     * @param o    Payload passed to [RenderChainItem.load]
-     * @param l    Logical frame index, not physical slot index
+     * @param payload Payload passed to [RenderChainItem.load]
+     * @param frame   Logical frame index, not physical slot index
      *
      * @return the logical index of the actually used slot
      */
-    private fun load(o: Any?, l: Long): Long {
-        // Example: with slot 2 pinned and readIndex at 1, l is 2, so slot 2 is skipped and the
+    private fun load(payload: Any?, frame: Long): Long {
+        // Example: with slot 2 pinned and readIndex at 1, frame is 2, so slot 2 is skipped and the
         // call retries with 3. That maps to slot 0 and becomes the new readIndex. Only one item
         // can be pinned at a time, so with three distinct items at most one slot is skipped.
-        val item = chain[(l % 3).toInt()]
+        val item = chain[(frame % 3).toInt()]
 
         // Mutually exclusive with the renderable that is currently being locked.
         if (lockedRenderable.get() !== item) {
-            item.load(o)
-            return l
+            item.load(payload)
+            return frame
         }
 
         // Try the next logical frame
-        return load(o, l + 1L)
+        return load(payload, frame + 1L)
     }
 
     /**
@@ -92,9 +92,9 @@ class RenderChain(
      * Finds a free slot and loads payload into it.
      * Never blocks on the render thread.
      */
-    fun load(o: Any?) {
+    fun load(payload: Any?) {
         // Because readIndex starts at -1, the first payload goes to logical frame 0, slot 0.
-        readIndex.set(load(o, readIndex.get() + 1L))
+        readIndex.set(load(payload, readIndex.get() + 1L))
     }
 
     /**
@@ -117,8 +117,8 @@ class RenderChain(
      *
      * Render the locked slot.
      */
-    fun renderLocked(o: Any?) {
-        lockedRenderable.get()?.renderLocked(o)
+    fun renderLocked(payload: Any?) {
+        lockedRenderable.get()?.renderLocked(payload)
     }
 
     /**
@@ -140,9 +140,9 @@ class RenderChain(
      * Convenience method:
      * lock → render → unlock
      */
-    fun render(o: Any?) {
+    fun render(payload: Any?) {
         lockRender()
-        renderLocked(o)
+        renderLocked(payload)
         unlockRender()
     }
 

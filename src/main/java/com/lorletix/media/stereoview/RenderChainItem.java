@@ -1,13 +1,13 @@
 /*
- * A render chain step that loads onto and renders onto a canvas, with lock hooks that do nothing
- * by default.
+ * A render chain step that loads a payload and renders with another, with lock hooks that do
+ * nothing by default.
  */
 package com.lorletix.media.stereoview;
 
 public interface RenderChainItem {
-  void load(Object canvas);
+  void load(Object payload);
 
-  void renderLocked(Object canvas);
+  void renderLocked(Object payload);
 
   default void onLockedRender() {}
 

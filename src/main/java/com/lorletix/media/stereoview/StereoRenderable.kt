@@ -16,8 +16,8 @@ class StereoRenderable : RenderChainItem {
     private val transform = StereoRenderableTransform()
     private val clipPath = Path()
 
-    override fun load(canvas: Any?) {
-        val delegate = canvas as StereoView.Delegate
+    override fun load(payload: Any?) {
+        val delegate = payload as StereoView.Delegate
         if (delegate.reloadedRenderState(state)) {
             lastLoadedStates[delegate] = state
         } else {
@@ -34,8 +34,8 @@ class StereoRenderable : RenderChainItem {
         transform.containerAlpha = source.containerAlpha
     }
 
-    override fun renderLocked(canvas: Any?) {
-        val params = canvas as StereoRenderParams
+    override fun renderLocked(payload: Any?) {
+        val params = payload as StereoRenderParams
         val eye = params.eyeCoord?.eye ?: return
         val target = params.canvas ?: return
         if (!loaded) {

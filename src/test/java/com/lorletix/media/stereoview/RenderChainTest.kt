@@ -5,12 +5,12 @@ import org.junit.Test
 
 class RenderChainTest {
     private class Item(val slot: Int, val log: MutableList<String>) : RenderChainItem {
-        var payload: Any? = null
-        override fun load(canvas: Any?) {
-            payload = canvas
+        var loaded: Any? = null
+        override fun load(payload: Any?) {
+            loaded = payload
         }
-        override fun renderLocked(canvas: Any?) {
-            log += "slot $slot shows $payload"
+        override fun renderLocked(payload: Any?) {
+            log += "slot $slot shows $loaded"
         }
     }
 
