@@ -80,13 +80,13 @@ open class StereoImageView : ImageView, StereoView, View.OnLayoutChangeListener 
             delegate.stereo != StereoView.Stereo.MultiView
         ) 0.5F else 1.0F
 
-        fun float(num: Float): Float? {
-            return num.takeIf { it.isFinite() && it > 0F }
+        fun positiveFinite(value: Float): Float? {
+            return value.takeIf { it.isFinite() && it > 0F }
         }
         // Example: a 2000 by 1000 side-by-side bitmap gives a per-eye ratio of 0.5 * 2000 / 1000 =
-        // 1.0. float returns null for NaN, infinite or non-positive values, which ends the update
-        // early.
-        val destinationAspectRatio = float(eyeWidthFactor * width / height) ?: return
+        // 1.0. positiveFinite returns null for NaN, infinite or non-positive values, which ends the
+        // update early.
+        val destinationAspectRatio = positiveFinite(eyeWidthFactor * width / height) ?: return
 
         // Restore view to initial state before scale.
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -94,7 +94,7 @@ open class StereoImageView : ImageView, StereoView, View.OnLayoutChangeListener 
         scaleX = 1F
         scaleY = 1F
 
-        val parentAspectRatio = float(parent.width.toFloat() / parent.height) ?: return
+        val parentAspectRatio = positiveFinite(parent.width.toFloat() / parent.height) ?: return
 
         // Example: with that ratio of 1.0 in a 1600 by 900 parent (ratio about 1.78), CENTER_CROP
         // sets scaleY to 1.78 so the content overflows vertically, while FIT_CENTER sets scaleX to
@@ -102,16 +102,16 @@ open class StereoImageView : ImageView, StereoView, View.OnLayoutChangeListener 
         when (contentScaleType) {
             ImageView.ScaleType.FIT_CENTER -> {
                 if (parentAspectRatio > destinationAspectRatio) {
-                    scaleX = float(destinationAspectRatio / parentAspectRatio) ?: return
+                    scaleX = positiveFinite(destinationAspectRatio / parentAspectRatio) ?: return
                 } else {
-                    scaleY = float(parentAspectRatio / destinationAspectRatio) ?: return
+                    scaleY = positiveFinite(parentAspectRatio / destinationAspectRatio) ?: return
                 }
             }
             ImageView.ScaleType.CENTER_CROP -> {
                 if (parentAspectRatio > destinationAspectRatio) {
-                    scaleY = float(parentAspectRatio / destinationAspectRatio) ?: return
+                    scaleY = positiveFinite(parentAspectRatio / destinationAspectRatio) ?: return
                 } else {
-                    scaleX = float(destinationAspectRatio / parentAspectRatio) ?: return
+                    scaleX = positiveFinite(destinationAspectRatio / parentAspectRatio) ?: return
                 }
             }
             else -> {
