@@ -227,9 +227,7 @@ class DisparityResolver(
     }
 
     // Scale the converted contour map value by the negative view width
-    val disparityWindowWidth = viewWidth
-    // The converted value is scaled by the view width and its sign is flipped.
-    return -disparityWindowWidth * DisparityConverter.INSTANCE.convertToFloat(validatedContourMapValue)
+    return -viewWidth * DisparityConverter.INSTANCE.convertToFloat(validatedContourMapValue)
   }
 
   companion object {
