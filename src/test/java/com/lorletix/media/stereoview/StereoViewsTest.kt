@@ -151,7 +151,7 @@ class StereoViewsTest {
     }
 
     @Test
-    fun forceMonoShowsOneHalfToBothEyesThenLeavesTheLayer() {
+    fun forceMonoShowsOneHalfToBothEyes() {
         val view = place(image())
         view.delegate.setForceMono(true)
         host.drawWindow()
